@@ -320,6 +320,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 accumulatedTime = 0L;
                 lastRecordTime = 0L;
                 fresh = true;
+                needsRepaint = true;
                 break;
             }
             case 2: // left

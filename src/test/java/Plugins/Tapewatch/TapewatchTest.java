@@ -276,8 +276,11 @@ public class TapewatchTest {
         key(SELECT);
         Thread.sleep(200);
         key(SELECT);
-        key('#');
-        Screen reset = paint();
+        Screen reset = paintAfter(new Runnable() {
+            public void run() { // # while running redraws all, with the start image
+                ((StopwatchCanvas) host().getCurrent()).keyPressed('#');
+            }
+        });
         assertEquals("00.0", reset.footer());
         assertEquals(1, reset.list().length);
         Thread.sleep(200);
