@@ -196,12 +196,12 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
             switch (c = buffer.charAt(i)) {
                 case '.':
                 case ':':
-                    // Separators use their real width (anchor BOTTOM|RIGHT); digits use
-                    // HCENTER|BOTTOM so varying digit widths line up in columns.
-                    g.drawChar(c, x -= font.charWidth(c), y, 36);
+                    // Separators use their real width; digits are centred in a fixed cell so
+                    // varying digit widths line up in columns.
+                    g.drawChar(c, x -= font.charWidth(c), y, Graphics.BOTTOM | Graphics.LEFT);
                     break;
                 default:
-                    g.drawChar(c, x - digitCenterOffset, y, 33);
+                    g.drawChar(c, x - digitCenterOffset, y, Graphics.BOTTOM | Graphics.HCENTER);
                     x -= digitWidth;
                     break;
             }
@@ -231,7 +231,8 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 case 0:
                     for (i = scrollIndex - 1; i >= 0 && i >= start; i--) {
                         drawTime(g, "", splits[i], offset);
-                        g.drawString((i + 1) + "", indexX, offset, 40);
+                        g.drawString((i + 1) + "", indexX, offset,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                         offset -= fontHeight;
                     }
                     break;
@@ -241,7 +242,8 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                         // first split itself.
                         drawTime(g, "", i == 0 ? firstSplit : splits[i]
                                 - splits[i - 1], offset);
-                        g.drawString((i + 1) + "", indexX, offset, 40);
+                        g.drawString((i + 1) + "", indexX, offset,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                         offset -= fontHeight;
                     }
                     break;
@@ -251,23 +253,24 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                             drawTime(g, "", firstSplit, offset);
                         else
                             drawTime(g, "+", splits[i] - firstSplit, offset);
-                        g.drawString((i + 1) + "", indexX, offset, 40);
+                        g.drawString((i + 1) + "", indexX, offset,
+                                Graphics.BOTTOM | Graphics.RIGHT);
                         offset -= fontHeight;
                     }
                     break;
             }
 
             g.drawImage(running ? pauseImage : startImage, 1, screenHeight - 1,
-                    36);
+                    Graphics.BOTTOM | Graphics.LEFT);
             g.drawImage(modeImages[displayMode], screenWidth - 1,
-                    screenHeight - 1, 40);
+                    screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
 
             if (scrollIndex > visibleRows)
-                g.drawImage(upImage, arrowX, 1, 20);
+                g.drawImage(upImage, arrowX, 1, Graphics.TOP | Graphics.LEFT);
 
             // Down arrow appears when newer splits lie below the visible window.
             if (scrollIndex < splitCount)
-                g.drawImage(downImage, arrowX, listBottom - 1, 36);
+                g.drawImage(downImage, arrowX, listBottom - 1, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         g.setColor(0xffffff);
@@ -309,11 +312,11 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
         // Some devices report negative codes for navigation and soft keys, so the sign is dropped.
         if (keyCode < 0) keyCode = -keyCode;
         switch (keyCode) {
-            case 48: { // '0'
+            case KEY_NUM0: {
                 freezeDisplay();
                 break;
             }
-            case 35: { // '#'
+            case KEY_POUND: {
                 // Reset stops without adjusting accumulatedTime; the next start clears splits
                 // because fresh is set.
                 running = false;
@@ -324,7 +327,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 break;
             }
             case 2: // left
-            case 52: { // '4'
+            case KEY_NUM4: {
                 // scrollIndex never drops below visibleRows while paging up, keeping a full page
                 // shown.
                 if (scrollIndex > visibleRows) {
@@ -335,7 +338,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 break;
             }
             case 1: // up
-            case 50: { // '2'
+            case KEY_NUM2: {
                 if (scrollIndex > visibleRows) {
                     scrollIndex--;
                     needsRepaint = true;
@@ -343,7 +346,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 break;
             }
             case 6: // down
-            case 56: { // '8'
+            case KEY_NUM8: {
                 if (scrollIndex < splitCount) {
                     scrollIndex++;
                     needsRepaint = true;
@@ -351,7 +354,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 break;
             }
             case 5: // right
-            case 54: { // '6'
+            case KEY_NUM6: {
                 if (scrollIndex < splitCount) {
                     scrollIndex = Math.min(scrollIndex + visibleRows,
                             splitCount);
@@ -360,7 +363,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                 break;
             }
             case 20: // select
-            case 53: { // '5'
+            case KEY_NUM5: {
                 if (fresh)
                     startTimer();
                 else {

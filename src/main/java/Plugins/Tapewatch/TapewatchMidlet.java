@@ -24,8 +24,7 @@ public class TapewatchMidlet extends MIDlet implements CommandListener {
 
     public TapewatchMidlet() {
         mainForm = new Form("Tapewatch");
-        // command type 4 is OK
-        okCommand = new Command("Ok", 4, 1);
+        okCommand = new Command("Ok", Command.OK, 1);
 
         mainForm
             .append("Acme Tapewatch\n(c) 2005 Jane Doe\n\nSOFT1 - start/stop\nSOFT2 - mode (split/laps/finish)\nOK/5 - print time\n0 - view time w/o printing\n# - reset");
