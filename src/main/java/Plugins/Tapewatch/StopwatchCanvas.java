@@ -192,8 +192,8 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
 
         // drawn right to left; digits use a fixed cell width
         for (int i = buffer.length() - 1; i >= 0; i--) {
-            char c;
-            switch (c = buffer.charAt(i)) {
+            char c = buffer.charAt(i);
+            switch (c) {
                 case '.':
                 case ':':
                     // Separators use their real width; digits are centred in a fixed cell so
@@ -226,10 +226,9 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
             // ending at scrollIndex.
             int start = scrollIndex - visibleRows;
             int offset = listBottom;
-            int i;
             switch (displayMode) {
                 case 0:
-                    for (i = scrollIndex - 1; i >= 0 && i >= start; i--) {
+                    for (int i = scrollIndex - 1; i >= 0 && i >= start; i--) {
                         drawTime(g, "", splits[i], offset);
                         g.drawString((i + 1) + "", indexX, offset,
                                 Graphics.BOTTOM | Graphics.RIGHT);
@@ -237,7 +236,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 1:
-                    for (i = scrollIndex - 1; i >= 0 && i >= start; i--) {
+                    for (int i = scrollIndex - 1; i >= 0 && i >= start; i--) {
                         // Lap mode shows each split minus the previous one; the first lap is the
                         // first split itself.
                         drawTime(g, "", i == 0 ? firstSplit : splits[i]
@@ -248,7 +247,7 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
                     }
                     break;
                 case 2:
-                    for (i = scrollIndex - 1; i >= 0 && i >= start; i--) {
+                    for (int i = scrollIndex - 1; i >= 0 && i >= start; i--) {
                         if (i == 0)
                             drawTime(g, "", firstSplit, offset);
                         else
@@ -277,10 +276,9 @@ public final class StopwatchCanvas extends Canvas implements Runnable {
         g.fillRect(timeLeft, listBottom, timeTextWidth, footerHeight);
 
         g.setColor(0x000000);
-        long now;
+        long now = System.currentTimeMillis();
         // a frozen time stays on screen for 1.5 seconds
-        long elapsed = elapsedTenths((now = System.currentTimeMillis())
-                - freezeStart < 1500L ? freezeStart : now);
+        long elapsed = elapsedTenths(now - freezeStart < 1500L ? freezeStart : now);
         // In lap mode the live time counts from the last recorded split.
         if (displayMode == 1)
             elapsed -= lastRecordTime;
